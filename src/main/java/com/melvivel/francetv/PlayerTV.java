@@ -1,0 +1,644 @@
+package com.melvivel.francetv;
+
+import android.annotation.SuppressLint;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.ActionBarDrawerToggle;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.DefaultLoadControl;
+import com.google.android.exoplayer2.DefaultRenderersFactory;
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayerFactory;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.BehindLiveWindowException;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.TrackGroupArray;
+import com.google.android.exoplayer2.source.dash.DashMediaSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
+import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
+import com.google.android.material.navigation.NavigationView;
+import com.google.firebase.analytics.FirebaseAnalytics;
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.ChildEventListener;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.FirebaseDatabase;
+import com.unity3d.ads.IUnityAdsLoadListener;
+import com.unity3d.ads.IUnityAdsShowListener;
+import com.unity3d.ads.UnityAds;
+import com.unity3d.ads.UnityAdsShowOptions;
+
+public class PlayerTV extends AppCompatActivity implements NavigationView.OnNavigationItemSelectedListener, View.OnClickListener {
+
+    private static final String TAG = "ContentValues";
+    private PlayerView playerView;
+    public DrawerLayout dl2;
+    private DefaultHttpDataSourceFactory dataSourceFactory;
+    private DefaultTrackSelector trackSelector;
+    private DefaultTrackSelector.Parameters trackSelectorParameters;
+    private TrackGroupArray lastSeenTrackGroupArray;
+    private boolean startAutoPlay;
+    private int startWindow;
+    private long startPosition;
+    private static final String KEY_TRACK_SELECTOR_PARAMETERS = "track_selector_parameters";
+    private static final String KEY_WINDOW = "window";
+    private static final String KEY_POSITION = "position";
+    private static final String KEY_AUTO_PLAY = "auto_play";
+    private SimpleExoPlayer player;
+    MediaSource contentMediaSource;
+    SubMenu subMenu;
+    DrawerLayout drawer;
+    AlertDialog alertDialog;
+    AlertDialog alertDialogPADS;
+    private long contentPosition;
+    int quit=0;
+   String gurl2="";String[] Lcha; String[] Lchb;
+    int mRewardedAd=0; int GrewardAmount;
+    int ikl=0;int dd=1; int idp=0; int Gid=1; int ISL=0; int contr=1; int instshow=0;int pll=0;
+    String[] mString =new String[400];
+    String[] mStrings = new String[200];
+    String[] mStrings2 = new String[200];
+    String[] Lch = new String[400];
+    String ReVideos="0";
+    Bundle bundle;
+    private FirebaseAuth mAuth;
+    private FirebaseAnalytics MFA;
+    FirebaseUser currentUser;
+    DatabaseReference DatabaseR;
+    static String cl1="Lien 1"; static String cl2="Lien 2";
+    String url;
+
+    @Override protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.playertv);
+// pll is 0 while the activity is in the foreground; onChildChanged only applies stream updates
+// while it is 0.
+pll=0;
+ISL=0;
+Gid=1;
+instshow=0;
+contr=1;
+GrewardAmount=8;
+quit=0;
+ReVideos="0";
+// These resets put every slot back to the empty string so checks such as equals("") work before
+// the database has filled the arrays.
+for (int i2=0;i2<mStrings.length;i2++){
+mStrings[i2]="";
+mStrings2[i2]="";
+}
+ikl=0;
+for (int i1=0;i1<mStrings.length;i1++){
+    mString[i1]="";
+    mStrings[i1]="";
+    mStrings2[i1]="";
+    Lch[i1]="";
+}
+
+Bundle extras = getIntent().getExtras();
+if (extras == null) {}
+else{
+   ReVideos=extras.getString("ReVideos");
+}
+
+// The rewarded ad is loaded early so it can be ready by the time the change counter reaches zero.
+DisplayRewardedAd();
+url = "";
+
+        gurl2 = "";
+
+        MFA = FirebaseAnalytics.getInstance(this);
+        MFA.setAnalyticsCollectionEnabled(true);
+        drawer = findViewById(R.id.drawer_layout);
+
+        NavigationView navigationView = findViewById(R.id.nav_view);
+        ActionBarDrawerToggle toggle = new ActionBarDrawerToggle(
+                this, drawer, R.string.navigation_drawer_open, R.string.navigation_drawer_close);
+        drawer.addDrawerListener(toggle);
+        toggle.syncState();
+        navigationView.setNavigationItemSelectedListener(this);
+        Menu menu = navigationView.getMenu();
+        subMenu = menu.addSubMenu("TL");
+drawer.openDrawer(Gravity.START);
+        playerView = findViewById(R.id.player_view);
+
+dl2=(DrawerLayout)findViewById(R.id.drawer_layout);
+alertDialogPADS = new AlertDialog.Builder(this).create();
+alertDialogPADS.setMessage("Regarder Ads vidéo pour lire les chaînes");
+alertDialogPADS.setButton(AlertDialog.BUTTON_POSITIVE,"Oui",
+new DialogInterface.OnClickListener() {
+public void onClick(DialogInterface dialog, int which) {
+alertDialogPADS.dismiss();
+}
+});
+alertDialogPADS.setButton(AlertDialog.BUTTON_NEGATIVE,"Non",
+        new DialogInterface.OnClickListener() {
+            public void onClick(DialogInterface dialog, int which) {
+                alertDialogPADS.dismiss();
+            }
+        });
+
+alertDialog = new AlertDialog.Builder(this).create();
+alertDialog.setTitle("");
+
+        if (savedInstanceState != null) {
+            trackSelectorParameters = savedInstanceState.getParcelable(KEY_TRACK_SELECTOR_PARAMETERS);
+            startAutoPlay = savedInstanceState.getBoolean(KEY_AUTO_PLAY);
+            startWindow = savedInstanceState.getInt(KEY_WINDOW);
+            startPosition = savedInstanceState.getLong(KEY_POSITION);
+        } else {
+            trackSelectorParameters = new DefaultTrackSelector.ParametersBuilder().build();
+            clearStartPosition();
+        }
+drawer.openDrawer(Gravity.START);
+mAuth = FirebaseAuth.getInstance();
+currentUser = mAuth.getCurrentUser();
+// The channel list is only read for a signed-in user; otherwise the menu stays empty.
+if (currentUser!=null){
+RealD();
+Log.d(TAG, "RealD1");}
+}
+
+private void updateStartPosition() {
+if (player != null) {
+startAutoPlay = player.getPlayWhenReady();
+startWindow = player.getCurrentWindowIndex();
+startPosition = Math.max(0, player.getContentPosition());}
+}
+
+@Override
+public void onSaveInstanceState(Bundle outState) {
+super.onSaveInstanceState(outState);
+updateStartPosition();
+outState.putParcelable(KEY_TRACK_SELECTOR_PARAMETERS, trackSelectorParameters);
+outState.putBoolean(KEY_AUTO_PLAY, startAutoPlay);
+outState.putInt(KEY_WINDOW, startWindow);
+outState.putLong(KEY_POSITION, startPosition);
+    }
+
+@Override
+public void onClick(View view) {
+
+ }
+
+private void updateButtonVisibility() { }
+
+private void showToast(String message) {
+        }
+
+    public void init() {
+
+        // A channel chosen earlier (gurl2) takes priority over url when the player is rebuilt
+        // after a stop, unless it is empty or "N".
+        if(!gurl2.equals("")&&!gurl2.equals("N")){ url=gurl2;}
+
+String CLIENT_ID = "FRsTVAg99*";
+// The last argument lets HTTP redirects that cross between http and https be followed; the two
+// 8000 values are connect and read timeouts in milliseconds.
+dataSourceFactory =  new DefaultHttpDataSourceFactory(CLIENT_ID, null, 8000, 8000, true);
+
+        AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
+        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this,null,
+DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
+trackSelector = new DefaultTrackSelector(trackSelectionFactory);
+trackSelector.setParameters(trackSelectorParameters);
+lastSeenTrackGroupArray = null;
+DefaultAllocator defaultAllocator=new DefaultAllocator(true,65536);
+// Buffer limits in milliseconds: keep at least 15 s and at most 50 s, need 2.5 s before starting
+// and 5 s to resume after a rebuffer; -1 leaves the byte target to the default, and true gives
+// time thresholds priority over size.
+DefaultLoadControl loadControl=new DefaultLoadControl(defaultAllocator, 15000,50000,2500,
+5000,-1,true);
+player = ExoPlayerFactory.newSimpleInstance(this, renderersFactory,trackSelector, loadControl);
+lastSeenTrackGroupArray = null;
+        player.addListener(new PlayerEventListener());
+        playerView.setPlayer(player);
+        contentMediaSource = buildMediaSource(Uri.parse(url));
+        // contentPosition is only stored by reset(); it stays 0 unless reset() has been called, so
+        // playback starts at the beginning.
+        player.seekTo(contentPosition);
+        // Passing true as the third argument resets state, so an earlier seek position is not kept
+        // when the new source is prepared.
+        player.prepare(contentMediaSource, false, true);
+        player.setPlayWhenReady(true);
+}
+
+    private void clearStartPosition() {
+        startAutoPlay = true;
+        startWindow = C.INDEX_UNSET;
+        startPosition = C.TIME_UNSET;
+    }
+
+    public void reset() {
+        if (player != null) {
+            contentPosition = player.getContentPosition();
+            player.release();
+            player = null;
+        }
+    }
+
+    private class PlayerEventListener implements Player.EventListener {
+        @Override
+        public void onPlayerStateChanged(boolean playWhenReady, int playbackState) {
+            updateButtonVisibility();
+        }
+
+        @Override
+        public void onPlayerError(ExoPlaybackException e) {
+            // Falling behind a live window is recovered by rebuilding the player at the live edge;
+            // every other error leaves playback stopped.
+            if (isBehindLiveWindow(e)) {
+                clearStartPosition();
+                init();
+            } else {
+                updateButtonVisibility();
+            }
+        }
+
+        @SuppressWarnings("ReferenceEquality")
+        @Override
+        public void onTracksChanged(TrackGroupArray trackGroups, TrackSelectionArray trackSelections) {
+            updateButtonVisibility();
+            // The check is by reference on purpose, so the support warnings run once for each new
+            // track set.
+            if (trackGroups != lastSeenTrackGroupArray) {
+                MappingTrackSelector.MappedTrackInfo mappedTrackInfo =
+                        trackSelector.getCurrentMappedTrackInfo();
+                if (mappedTrackInfo != null) {
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO)
+                            == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
+                        showToast("");
+                    }
+                    if (mappedTrackInfo.getTypeSupport(C.TRACK_TYPE_AUDIO)
+                            == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_UNSUPPORTED_TRACKS) {
+                        showToast("");
+                    }
+                }
+                lastSeenTrackGroupArray = trackGroups;
+            }
+        }
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();pll=0;
+        Log.d(TAG, "RealD3");
+        // From API 24 windows can stay visible while paused, so the player lives from onStart to
+        // onStop; on older versions it lives from onResume to onPause.
+        if (Util.SDK_INT > 23) {
+            init();
+            if (playerView != null) {
+                playerView.onResume();
+            }
+        }
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        pll=0;
+        Log.d(TAG, "RealD4");
+        // This also covers the case where onStart already built a player, so it avoids creating a
+        // second one on newer versions.
+        if (player == null) {
+            init();
+            if (playerView != null) {
+                playerView.onResume();
+            }
+        } else {
+            if (Util.SDK_INT <= 23) {
+                init();
+                if (playerView != null) {
+                    playerView.onResume();
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause(); pll=1;
+        if (Util.SDK_INT <= 23) {
+            if (playerView != null) {
+                playerView.onPause();
+            }
+            release();
+        }
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();pll=1;
+        if (Util.SDK_INT > 23) {
+            if (playerView != null) {
+                playerView.onPause();
+            }
+            release();
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+pll=1;
+        super.onDestroy();
+}
+
+private void release() {
+if (player != null) {
+// The position is saved before release so onSaveInstanceState and the next start can restore it.
+updateStartPosition();
+player.release();
+player = null;
+contentMediaSource = null;
+
+}}
+
+private MediaSource buildMediaSource(Uri uri) {
+
+int type = Util.inferContentType(uri);
+switch (type) {
+case C.TYPE_DASH:
+return new DashMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+case C.TYPE_SS:
+return new SsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+case C.TYPE_HLS:
+return new HlsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+case C.TYPE_OTHER:
+return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
+default:
+{
+// Util.inferContentType only returns the four handled types, so this branch is not expected to
+// run.
+throw new IllegalStateException("Unsupported type: " + type);
+}
+}
+    }
+
+private static boolean isBehindLiveWindow(ExoPlaybackException e) {
+if (e.type != ExoPlaybackException.TYPE_SOURCE) {
+return false;
+}
+Throwable cause = e.getSourceException();
+// The cause chain is followed because the live-window exception can be nested inside other
+// exceptions.
+while (cause != null) {
+if (cause instanceof BehindLiveWindowException) {
+return true;
+}
+cause = cause.getCause();
+}
+return false;
+}
+
+@Override
+public void onNewIntent(Intent intent) {
+super.onNewIntent(intent);
+release();
+clearStartPosition();
+setIntent(intent);
+}
+
+@SuppressLint("InlinedApi")
+@Override
+public void onWindowFocusChanged(boolean hasFocus) {
+super.onWindowFocusChanged(hasFocus);
+if (hasFocus) {
+hideSystemUI();
+}
+}
+
+@SuppressLint("InlinedApi")
+private void hideSystemUI() {
+View v = getWindow().getDecorView();int uiOptions = View.SYSTEM_UI_FLAG_LAYOUT_STABLE| View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION| View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN| View.SYSTEM_UI_FLAG_HIDE_NAVIGATION| View.SYSTEM_UI_FLAG_FULLSCREEN| View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+v.setSystemUiVisibility(uiOptions);
+}
+
+// Plays the given stream; every few channel changes a rewarded ad is shown first when one is loaded.
+public void navigchn(String ur2){
+gurl2=ur2;
+if(!ur2.equals("")&&!ur2.equals("o")){
+// The empty string and "o" are ignored, so they neither play a stream nor use up one of the
+// counted changes.
+GrewardAmount=GrewardAmount-1;
+if(GrewardAmount>0){
+contentMediaSource = buildMediaSource(Uri.parse(ur2));player.seekTo(contentPosition);
+player.prepare(contentMediaSource, false,true);
+player.setPlayWhenReady(true);
+
+}else{
+
+Log.d(TAG, "The interstitial contr3");
+GrewardAmount=0;
+
+// The stream is not started here; onUnityAdsShowComplete or onUnityAdsShowFailure plays gurl2 once
+// the ad ends, so gurl2 must be set before this point.
+if(mRewardedAd==1){quit=0;
+
+UnityAds.show(PlayerTV.this, "Rewarded_Android",new UnityAdsShowOptions(), showListener);
+
+ }else{
+
+Log.d(TAG, "The rewarded ad wasn't ready yet.");
+// No ad is loaded, so the change goes through at once and the next change will check for a loaded
+// ad again.
+GrewardAmount=1;DisplayRewardedAd();
+contentMediaSource = buildMediaSource(Uri.parse(ur2));
+          player.seekTo(contentPosition);
+player.prepare(contentMediaSource, false,true);
+player.setPlayWhenReady(true);}}}}
+
+/**
+ * The buttons are set again on every call, so each press uses the id of the channel currently
+ * chosen; dd records which link is playing so onChildChanged updates the right one.
+ */
+public void showd(final int id){alertDialog.setButton(AlertDialog.BUTTON_POSITIVE,cl1,new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which){dd=1; navigchn(mStrings[id]);}});alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE,cl2,new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which){dd=2;navigchn(mStrings2[id]);}});alertDialog.show();}
+
+@Override
+public boolean onNavigationItemSelected(@NonNull MenuItem item) {
+
+Gid=item.getItemId();
+idp=0;
+bundle = new Bundle();
+bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "tcha");
+bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "tchb");
+// Lcha is only assigned once the "zz" child has arrived, so a menu pick before that would fail
+// here.
+bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Lcha[Gid-1]);
+ MFA.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+
+boolean tr=false;
+// The walk finds the menu position whose id matches the selected item and stops at the first
+// match.
+while((idp<Lcha.length)&&tr==false){    if(Gid==(subMenu.getItem(idp).getItemId())){
+// A second link that is empty or "N" means the channel has just one link, so it plays at once
+// without the choice dialog.
+if(!mStrings2[idp].equals("")&&!mStrings2[idp].equals("N")) {showd(idp);}else{dd=1;navigchn(mStrings[idp]);}tr=true;}
+idp=idp+1;
+}
+DrawerLayout layout = (DrawerLayout) findViewById(R.id.drawer_layout);
+    return true;
+}
+
+void RealD(){
+DatabaseR= FirebaseDatabase.getInstance().getReference().child("FRTV*");
+
+Log.d(TAG, "wxc 00PP");
+ DatabaseR.addChildEventListener(new ChildEventListener() {
+// Children arrive in key order, so after "zz" the even positions (0, 2, 4…) hold each channel's
+// first link and the odd positions its second link; with 7 entries, ikl2 is 3 and the seventh has
+// no pair, so it is dropped from Lcha but its link still lands in mStrings2[2].
+@Override
+public void onChildAdded(@NonNull final DataSnapshot dataSnapshot, @Nullable String previousChildKey) {
+Log.d(TAG, "wxc 00");
+// The "zz" child marks the end of the list; before it, children alternate between first and second link of each channel.
+if(!dataSnapshot.getKey().equals("zz")){
+           mString[ikl] = dataSnapshot.getValue(String.class);
+            Lch[ikl]=dataSnapshot.getKey();
+            ikl=ikl+1;}
+else{
+// Integer division keeps whole pairs only, e.g. 6 entries give 3 channels and 5 entries give 2.
+int ikl2=ikl/2;
+Log.d(TAG, "ikl2"+ikl2);
+Lcha=new String[ikl2];
+Lchb=new String[ikl2];
+int d=0;
+          for (int k=0;k<ikl;k++){
+                if(k%2==0){
+                Lcha[d] =Lch[k];
+                mStrings[d]=mString[k];
+                d=d+1;
+                }
+                else{
+                Lchb[d-1] =Lch[k];
+                mStrings2[d-1]=mString[k];}
+                            }
+// Playback starts on the first channel's first link as soon as the list is complete; this needs
+// player to have been built by init() already.
+url=mStrings[0];
+contentMediaSource = buildMediaSource(Uri.parse(url));
+player.seekTo(contentPosition);
+player.prepare(contentMediaSource, false,true);
+player.setPlayWhenReady(true);
+
+                // Item ids start at 1, so the channel at index i has id i+1;
+                // onNavigationItemSelected and onChildChanged read Lcha[Gid-1] on that basis.
+                for(int i=0;i<Lcha.length;i++){subMenu.add(i,i+1,1,Lcha[i]);}
+
+drawer.openDrawer(Gravity.START);
+}
+
+    }
+
+   @Override
+public void onChildChanged(@NonNull DataSnapshot dataSnapshot, String previousChildKey) {
+String datUrl=dataSnapshot.getValue(String.class);
+// Setting l to ikl/2-1 makes the loop stop after this pass once a key matches, so only the first
+// channel with that key is updated.
+for(int l=0;l<ikl/2;l++){if(dataSnapshot.getKey().equals(Lcha[l])){mStrings[l]=dataSnapshot.getValue(String.class);l=ikl/2-1;}  if(dataSnapshot.getKey().equals(Lchb[l])){mStrings2[l]=dataSnapshot.getValue(String.class);l=ikl/2-1;}}
+// The new link is applied to the player only when it belongs to the selected channel, the matching
+// link choice (dd) is in use, and the activity is in the foreground (pll is 0).
+if(dataSnapshot.getKey().equals(Lcha[Gid-1])){Log.d(TAG, "Lcha"+Lcha[Gid-1]);if(dd==1){url=datUrl;if( pll==0){contentMediaSource = buildMediaSource(Uri.parse(url));player.seekTo(contentPosition);
+player.prepare(contentMediaSource, false,true);
+player.setPlayWhenReady(true);}}}
+if(dataSnapshot.getKey().equals(Lchb[Gid-1])){Log.d(TAG, "Lchb"+Lchb[Gid-1]);if(dd==2){url=datUrl;if( pll==0){contentMediaSource = buildMediaSource(Uri.parse(url));player.seekTo(contentPosition);
+player.prepare(contentMediaSource, false,true);
+player.setPlayWhenReady(true);
+}}}
+
+}
+
+    @Override
+    public void onChildRemoved(@NonNull DataSnapshot dataSnapshot) {
+    }
+
+    @Override
+    public void onChildMoved(@NonNull DataSnapshot dataSnapshot, @Nullable String previousChildKey) {
+
+    }
+
+    @Override
+    public void onCancelled(@NonNull DatabaseError error) {
+        Log.e(TAG, "DDatabaseError" + error);
+
+    }
+
+});
+}
+
+    public void DisplayRewardedAd(){
+UnityAds.load("Rewarded_Android", loadListener);}
+
+private IUnityAdsLoadListener loadListener = new IUnityAdsLoadListener() {
+
+@Override
+public void onUnityAdsAdLoaded(String placementId) {mRewardedAd=1;}
+
+@Override
+public void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError error, String message) {
+Log.e("UnityAdsExample", "Unity Ads failed to load ad for " + placementId + " with error: [" + error + "] " + message);mRewardedAd=0;
+}
+};
+
+private IUnityAdsShowListener showListener = new IUnityAdsShowListener() {
+
+@Override
+public void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError error, String message) {
+Log.e("UnityAdsExample", "Unity Ads failed to show ad for " + placementId + " with error: [" + error + "] " + message);
+contentMediaSource = buildMediaSource(Uri.parse(gurl2));
+        player.seekTo(contentPosition);
+player.prepare(contentMediaSource, false,true);
+player.setPlayWhenReady(true);mRewardedAd=0;
+DisplayRewardedAd();
+}
+
+@Override
+public void onUnityAdsShowStart(String placementId) {
+Log.v("UnityAdsExample", "onUnityAdsShowStart: " + placementId);mRewardedAd=0;}
+
+@Override
+public void onUnityAdsShowClick(String placementId) {
+Log.v("UnityAdsExample", "onUnityAdsShowClick: " + placementId);
+}
+
+@Override
+public void onUnityAdsShowComplete(String placementId, UnityAds.UnityAdsShowCompletionState state) {
+Log.v("UnityAdsExample", "onUnityAdsShowComplete: " + placementId);
+
+// The stream and a fresh count start only after a completed view; any other completion state
+// leaves playback stopped.
+if (state.equals(UnityAds.UnityAdsShowCompletionState.COMPLETED)) {GrewardAmount=5;mRewardedAd=0;
+contentMediaSource = buildMediaSource(Uri.parse(gurl2));
+        player.seekTo(contentPosition);
+player.prepare(contentMediaSource, false,true);
+player.setPlayWhenReady(true);DisplayRewardedAd();}
+}
+};
+
+}
