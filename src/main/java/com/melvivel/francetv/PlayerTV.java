@@ -11,6 +11,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -23,7 +24,6 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
 import com.google.android.exoplayer2.ExoPlaybackException;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.BehindLiveWindowException;
@@ -211,6 +211,7 @@ public void onClick(View view) {
 private void updateButtonVisibility() { }
 
 private void showToast(String message) {
+Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
 
     public void init() {
@@ -225,7 +226,7 @@ String CLIENT_ID = "FRsTVAg99*";
 dataSourceFactory =  new DefaultHttpDataSourceFactory(CLIENT_ID, null, 8000, 8000, true);
 
         AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
-        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this,null,
+        DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this,
 DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
 trackSelector = new DefaultTrackSelector(trackSelectionFactory);
 trackSelector.setParameters(trackSelectorParameters);
@@ -234,9 +235,9 @@ DefaultAllocator defaultAllocator=new DefaultAllocator(true,65536);
 // Buffer limits in milliseconds: keep at least 15 s and at most 50 s, need 2.5 s before starting
 // and 5 s to resume after a rebuffer; -1 leaves the byte target to the default, and true gives
 // time thresholds priority over size.
-DefaultLoadControl loadControl=new DefaultLoadControl(defaultAllocator, 15000,50000,2500,
-5000,-1,true);
-player = ExoPlayerFactory.newSimpleInstance(this, renderersFactory,trackSelector, loadControl);
+DefaultLoadControl loadControl=new DefaultLoadControl.Builder().setAllocator(defaultAllocator).setBufferDurationsMs(15000,50000,2500,
+5000).setTargetBufferBytes(-1).setPrioritizeTimeOverSizeThresholds(true).build();
+player = new SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
 lastSeenTrackGroupArray = null;
         player.addListener(new PlayerEventListener());
         playerView.setPlayer(player);
@@ -513,7 +514,7 @@ Log.d(TAG, "wxc 00PP");
  DatabaseR.addChildEventListener(new ChildEventListener() {
 // Children arrive in key order, so after "zz" the even positions (0, 2, 4…) hold each channel's
 // first link and the odd positions its second link; with 7 entries, ikl2 is 3 and the seventh has
-// no pair, so it is dropped from Lcha but its link still lands in mStrings2[2].
+// no pair, so it is dropped.
 @Override
 public void onChildAdded(@NonNull final DataSnapshot dataSnapshot, @Nullable String previousChildKey) {
 Log.d(TAG, "wxc 00");
@@ -529,7 +530,7 @@ Log.d(TAG, "ikl2"+ikl2);
 Lcha=new String[ikl2];
 Lchb=new String[ikl2];
 int d=0;
-          for (int k=0;k<ikl;k++){
+          for (int k=0;k<ikl2*2;k++){
                 if(k%2==0){
                 Lcha[d] =Lch[k];
                 mStrings[d]=mString[k];

@@ -1,0 +1,14 @@
+// Part of the in-memory replacement for Firebase Realtime Database (see FirebaseDatabase).
+package com.google.firebase.database;
+
+public interface ChildEventListener {
+    void onChildAdded(DataSnapshot snapshot, String previousChildKey);
+
+    void onChildChanged(DataSnapshot snapshot, String previousChildKey);
+
+    void onChildRemoved(DataSnapshot snapshot);
+
+    void onChildMoved(DataSnapshot snapshot, String previousChildKey);
+
+    void onCancelled(DatabaseError error);
+}
