@@ -23,7 +23,7 @@ public class DatabaseReference {
         return new DatabaseReference(database, childPath);
     }
 
-    public void addChildEventListener(ChildEventListener listener) {
+    public ChildEventListener addChildEventListener(ChildEventListener listener) {
         database.listeners.computeIfAbsent(String.join("/", path), k -> new ArrayList<>()).add(listener);
         Object node = valueAt(path.size());
         if (node instanceof Map) {
@@ -31,10 +31,29 @@ public class DatabaseReference {
             for (Map.Entry<?, ?> child : ((Map<?, ?>) node).entrySet()) {
                 DataSnapshot snapshot = new DataSnapshot((String) child.getKey(), copy(child.getValue()));
                 String previousKey = previous;
-                FirebaseDatabase.post(() -> listener.onChildAdded(snapshot, previousKey));
+                post(path, listener, () -> listener.onChildAdded(snapshot, previousKey));
                 previous = (String) child.getKey();
             }
         }
+        return listener;
+    }
+
+    /** Stops the listener's events here, those already on their way included. */
+    public void removeEventListener(ChildEventListener listener) {
+        List<ChildEventListener> heard = database.listeners.get(String.join("/", path));
+        if (heard != null) {
+            heard.remove(listener);
+        }
+    }
+
+    /** Posts a listener's event of the node at nodePath, to run only if it is still listening then. */
+    private void post(List<String> nodePath, ChildEventListener listener, Runnable event) {
+        FirebaseDatabase.post(() -> {
+            List<ChildEventListener> heard = database.listeners.get(String.join("/", nodePath));
+            if (heard != null && heard.contains(listener)) {
+                event.run();
+            }
+        });
     }
 
     /** Writes value here, replacing what was here; null removes it. */
@@ -76,7 +95,8 @@ public class DatabaseReference {
 
     /** Tells the listeners of the node above depth how its child at depth changed. */
     private void announce(int depth, Object before, Object after) {
-        List<ChildEventListener> heard = database.listeners.get(String.join("/", path.subList(0, depth - 1)));
+        List<String> nodePath = path.subList(0, depth - 1);
+        List<ChildEventListener> heard = database.listeners.get(String.join("/", nodePath));
         if (heard == null || Objects.equals(before, after)) {
             return;
         }
@@ -85,11 +105,11 @@ public class DatabaseReference {
         String previousKey = parent instanceof TreeMap ? ((TreeMap<String, ?>) parent).lowerKey(key) : null;
         for (ChildEventListener listener : new ArrayList<>(heard)) {
             if (before == null) {
-                FirebaseDatabase.post(() -> listener.onChildAdded(new DataSnapshot(key, after), previousKey));
+                post(nodePath, listener, () -> listener.onChildAdded(new DataSnapshot(key, after), previousKey));
             } else if (after == null) {
-                FirebaseDatabase.post(() -> listener.onChildRemoved(new DataSnapshot(key, before)));
+                post(nodePath, listener, () -> listener.onChildRemoved(new DataSnapshot(key, before)));
             } else {
-                FirebaseDatabase.post(() -> listener.onChildChanged(new DataSnapshot(key, after), previousKey));
+                post(nodePath, listener, () -> listener.onChildChanged(new DataSnapshot(key, after), previousKey));
             }
         }
     }

@@ -92,6 +92,7 @@ public class PlayerTV extends AppCompatActivity implements NavigationView.OnNavi
     private FirebaseAnalytics MFA;
     FirebaseUser currentUser;
     DatabaseReference DatabaseR;
+    ChildEventListener childListener;
     static String cl1="Lien 1"; static String cl2="Lien 2";
     String url;
 
@@ -276,6 +277,7 @@ lastSeenTrackGroupArray = null;
             // Falling behind a live window is recovered by rebuilding the player at the live edge;
             // every other error leaves playback stopped.
             if (isBehindLiveWindow(e)) {
+                release();
                 clearStartPosition();
                 init();
             } else {
@@ -368,6 +370,7 @@ lastSeenTrackGroupArray = null;
     @Override
     public void onDestroy() {
 pll=1;
+if (DatabaseR != null) {DatabaseR.removeEventListener(childListener);}
         super.onDestroy();
 }
 
@@ -459,7 +462,8 @@ Log.d(TAG, "The interstitial contr3");
 GrewardAmount=0;
 
 // The stream is not started here; onUnityAdsShowComplete or onUnityAdsShowFailure plays gurl2 once
-// the ad ends, so gurl2 must be set before this point.
+// the ad ends (init() does if the activity was stopped meanwhile), so gurl2 must be set before this
+// point.
 if(mRewardedAd==1){quit=0;
 
 UnityAds.show(PlayerTV.this, "Rewarded_Android",new UnityAdsShowOptions(), showListener);
@@ -511,7 +515,7 @@ void RealD(){
 DatabaseR= FirebaseDatabase.getInstance().getReference().child("FRTV*");
 
 Log.d(TAG, "wxc 00PP");
- DatabaseR.addChildEventListener(new ChildEventListener() {
+ childListener = DatabaseR.addChildEventListener(new ChildEventListener() {
 // Children arrive in key order, so after "zz" the even positions (0, 2, 4…) hold each channel's
 // first link and the odd positions its second link; with 7 entries, ikl2 is 3 and the seventh has
 // no pair, so it is dropped.
@@ -540,13 +544,13 @@ int d=0;
                 Lchb[d-1] =Lch[k];
                 mStrings2[d-1]=mString[k];}
                             }
-// Playback starts on the first channel's first link as soon as the list is complete; this needs
-// player to have been built by init() already.
+// Playback starts on the first channel's first link as soon as the list is complete; while the
+// activity is stopped there is no player, and init() plays url when it starts again.
 url=mStrings[0];
 contentMediaSource = buildMediaSource(Uri.parse(url));
-player.seekTo(contentPosition);
+if (player != null) {player.seekTo(contentPosition);
 player.prepare(contentMediaSource, false,true);
-player.setPlayWhenReady(true);
+player.setPlayWhenReady(true);}
 
                 // Item ids start at 1, so the channel at index i has id i+1;
                 // onNavigationItemSelected and onChildChanged read Lcha[Gid-1] on that basis.
@@ -613,9 +617,9 @@ private IUnityAdsShowListener showListener = new IUnityAdsShowListener() {
 public void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError error, String message) {
 Log.e("UnityAdsExample", "Unity Ads failed to show ad for " + placementId + " with error: [" + error + "] " + message);
 contentMediaSource = buildMediaSource(Uri.parse(gurl2));
-        player.seekTo(contentPosition);
+        if (player != null) {player.seekTo(contentPosition);
 player.prepare(contentMediaSource, false,true);
-player.setPlayWhenReady(true);mRewardedAd=0;
+player.setPlayWhenReady(true);}mRewardedAd=0;
 DisplayRewardedAd();
 }
 
@@ -636,9 +640,9 @@ Log.v("UnityAdsExample", "onUnityAdsShowComplete: " + placementId);
 // leaves playback stopped.
 if (state.equals(UnityAds.UnityAdsShowCompletionState.COMPLETED)) {GrewardAmount=5;mRewardedAd=0;
 contentMediaSource = buildMediaSource(Uri.parse(gurl2));
-        player.seekTo(contentPosition);
+        if (player != null) {player.seekTo(contentPosition);
 player.prepare(contentMediaSource, false,true);
-player.setPlayWhenReady(true);DisplayRewardedAd();}
+player.setPlayWhenReady(true);}DisplayRewardedAd();}
 }
 };
 

@@ -31,6 +31,10 @@ import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 import com.unity3d.ads.UnityAds;
 
+import java.lang.ref.WeakReference;
+import java.util.HashSet;
+import java.util.Set;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -67,6 +71,12 @@ public class PlayerTVTest {
         return player(activity).getCurrentMediaItem().playbackProperties.uri.toString();
     }
 
+    private static Set<Thread> playbackThreads() {
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        threads.removeIf(thread -> !thread.getName().equals("ExoPlayer:Playback"));
+        return threads;
+    }
+
     private static void pick(PlayerTV activity, int channelId) {
         NavigationView navigation = activity.findViewById(R.id.nav_view);
         navigation.getMenu().performIdentifierAction(channelId, 0);
@@ -100,7 +110,14 @@ public class PlayerTVTest {
 
     @Test
     public void channelListIsReadOnlyWhenSignedInAndKeepsWholePairs() throws Exception {
+        FirebaseAuth.getInstance().signInAnonymously();
+        ActivityController<PlayerTV> leftEarly = Robolectric.buildActivity(PlayerTV.class).setup().pause().stop();
         StartPlayerTV.writeChannels(channels(server));
+        shadowOf(Looper.getMainLooper()).idle();
+        leftEarly.restart().resume();
+        assertEquals(server.url("/arte.m3u8"), playing(leftEarly.get()));
+
+        FirebaseAuth.getInstance().signOut();
         PlayerTV signedOut = Robolectric.buildActivity(PlayerTV.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, channelMenu(signedOut).size());
@@ -155,7 +172,8 @@ public class PlayerTVTest {
 
     @Test
     public void rewardedAdComesFirstEveryFewChanges() {
-        PlayerTV activity = start(channels(server, "X", "", "X+", "N", "Y", "o", "Y+", "N")).get();
+        ActivityController<PlayerTV> controller = start(channels(server, "X", "", "X+", "N", "Y", "o", "Y+", "N"));
+        PlayerTV activity = controller.get();
         String first = playing(activity);
         pick(activity, 4);
         pick(activity, 5);
@@ -171,7 +189,13 @@ public class PlayerTVTest {
         pickAndPlay(activity, 3, "/tv5.m3u8", false);
         UnityAds.setAdAvailable(true);
         pickAndPlay(activity, 2, "/f3.mpd", true);
-        pickAndPlay(activity, 3, "/tv5.m3u8", false);
+        String before = playing(activity);
+        pick(activity, 3);
+        assertEquals(before, playing(activity));
+        controller.pause().stop();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.restart().resume();
+        assertEquals(server.url("/tv5.m3u8"), playing(activity));
     }
 
     @Test
@@ -192,18 +216,20 @@ public class PlayerTVTest {
     }
 
     @Test
-    public void playerLivesFromStartToStopAndAcrossRecreationAndNewIntent() {
+    public void playerLivesFromStartToStopAndAcrossRecreationAndNewIntent() throws Exception {
         ActivityController<PlayerTV> controller = start(channels(server));
         pick(controller.get(), 3);
         Player first = player(controller.get());
         controller.pause().stop();
         assertEquals(Player.STATE_IDLE, first.getPlaybackState());
-        controller.start().resume();
+        controller.restart().resume();
         assertNotSame(first, player(controller.get()));
         assertEquals(server.url("/tv5.m3u8"), playing(controller.get()));
 
+        WeakReference<PlayerTV> destroyed = new WeakReference<>(controller.get());
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(waitUntil(() -> { System.gc(); return destroyed.get() == null; }, 5000));
         assertEquals(server.url("/arte.m3u8"), playing(controller.get()));
         assertTrue(player(controller.get()).getPlayWhenReady());
 
@@ -217,9 +243,13 @@ public class PlayerTVTest {
 
     @Test
     public void behindTheLiveWindowRebuildsThePlayerAndOtherErrorsStop() throws Exception {
+        Set<Thread> earlier = playbackThreads();
         PlayerTV activity = start("Live", server.url("/live.m3u8"), "Live+", "N", "Mort", server.url("/mort.mp4"), "Mort+", "N").get();
         Player first = player(activity);
+        Set<Thread> firstThreads = playbackThreads();
+        firstThreads.removeAll(earlier);
         assertTrue(waitUntil(() -> player(activity) != first, 10000));
+        assertTrue(waitUntil(() -> firstThreads.stream().noneMatch(Thread::isAlive), 5000));
         assertTrue(server.await("/live.m3u8", 3, 5000));
 
         pick(activity, 2);
