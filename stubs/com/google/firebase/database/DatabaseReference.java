@@ -24,14 +24,15 @@ public class DatabaseReference {
     }
 
     public ChildEventListener addChildEventListener(ChildEventListener listener) {
-        database.listeners.computeIfAbsent(String.join("/", path), k -> new ArrayList<>()).add(listener);
+        List<ChildEventListener> heard = database.listeners.computeIfAbsent(String.join("/", path), k -> new ArrayList<>());
+        heard.add(listener);
         Object node = valueAt(path.size());
         if (node instanceof Map) {
             String previous = null;
             for (Map.Entry<?, ?> child : ((Map<?, ?>) node).entrySet()) {
                 DataSnapshot snapshot = new DataSnapshot((String) child.getKey(), copy(child.getValue()));
                 String previousKey = previous;
-                post(path, listener, () -> listener.onChildAdded(snapshot, previousKey));
+                post(heard, listener, () -> listener.onChildAdded(snapshot, previousKey));
                 previous = (String) child.getKey();
             }
         }
@@ -46,11 +47,10 @@ public class DatabaseReference {
         }
     }
 
-    /** Posts a listener's event of the node at nodePath, to run only if it is still listening then. */
-    private void post(List<String> nodePath, ChildEventListener listener, Runnable event) {
+    /** Posts a listener's event, to run only if the listener is still among those heard then. */
+    private static void post(List<ChildEventListener> heard, ChildEventListener listener, Runnable event) {
         FirebaseDatabase.post(() -> {
-            List<ChildEventListener> heard = database.listeners.get(String.join("/", nodePath));
-            if (heard != null && heard.contains(listener)) {
+            if (heard.contains(listener)) {
                 event.run();
             }
         });
@@ -95,8 +95,7 @@ public class DatabaseReference {
 
     /** Tells the listeners of the node above depth how its child at depth changed. */
     private void announce(int depth, Object before, Object after) {
-        List<String> nodePath = path.subList(0, depth - 1);
-        List<ChildEventListener> heard = database.listeners.get(String.join("/", nodePath));
+        List<ChildEventListener> heard = database.listeners.get(String.join("/", path.subList(0, depth - 1)));
         if (heard == null || Objects.equals(before, after)) {
             return;
         }
@@ -105,11 +104,11 @@ public class DatabaseReference {
         String previousKey = parent instanceof TreeMap ? ((TreeMap<String, ?>) parent).lowerKey(key) : null;
         for (ChildEventListener listener : new ArrayList<>(heard)) {
             if (before == null) {
-                post(nodePath, listener, () -> listener.onChildAdded(new DataSnapshot(key, after), previousKey));
+                post(heard, listener, () -> listener.onChildAdded(new DataSnapshot(key, after), previousKey));
             } else if (after == null) {
-                post(nodePath, listener, () -> listener.onChildRemoved(new DataSnapshot(key, before)));
+                post(heard, listener, () -> listener.onChildRemoved(new DataSnapshot(key, before)));
             } else {
-                post(nodePath, listener, () -> listener.onChildChanged(new DataSnapshot(key, after), previousKey));
+                post(heard, listener, () -> listener.onChildChanged(new DataSnapshot(key, after), previousKey));
             }
         }
     }
