@@ -39,6 +39,7 @@ import com.google.android.exoplayer2.trackselection.MappingTrackSelector;
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.exoplayer2.upstream.DefaultAllocator;
+import com.google.android.exoplayer2.upstream.DefaultHttpDataSource;
 import com.google.android.exoplayer2.upstream.DefaultHttpDataSourceFactory;
 import com.google.android.exoplayer2.util.Util;
 import com.google.android.material.navigation.NavigationView;
@@ -222,9 +223,8 @@ Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         if(!gurl2.equals("")&&!gurl2.equals("N")){ url=gurl2;}
 
 String CLIENT_ID = "FRsTVAg99*";
-// The last argument lets HTTP redirects that cross between http and https be followed; the two
-// 8000 values are connect and read timeouts in milliseconds.
-dataSourceFactory =  new DefaultHttpDataSourceFactory(CLIENT_ID, null, 8000, 8000, true);
+// The last argument lets HTTP redirects that cross between http and https be followed.
+dataSourceFactory =  new DefaultHttpDataSourceFactory(CLIENT_ID, null, DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS, DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS, true);
 
         AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this,
@@ -232,12 +232,11 @@ DefaultRenderersFactory.EXTENSION_RENDERER_MODE_PREFER);
 trackSelector = new DefaultTrackSelector(trackSelectionFactory);
 trackSelector.setParameters(trackSelectorParameters);
 lastSeenTrackGroupArray = null;
-DefaultAllocator defaultAllocator=new DefaultAllocator(true,65536);
+DefaultAllocator defaultAllocator=new DefaultAllocator(true,C.DEFAULT_BUFFER_SEGMENT_SIZE);
 // Buffer limits in milliseconds: keep at least 15 s and at most 50 s, need 2.5 s before starting
-// and 5 s to resume after a rebuffer; -1 leaves the byte target to the default, and true gives
-// time thresholds priority over size.
-DefaultLoadControl loadControl=new DefaultLoadControl.Builder().setAllocator(defaultAllocator).setBufferDurationsMs(15000,50000,2500,
-5000).setTargetBufferBytes(-1).setPrioritizeTimeOverSizeThresholds(true).build();
+// and 5 s to resume after a rebuffer; true gives time thresholds priority over size.
+DefaultLoadControl loadControl=new DefaultLoadControl.Builder().setAllocator(defaultAllocator).setBufferDurationsMs(15000,DefaultLoadControl.DEFAULT_MAX_BUFFER_MS,DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_MS,
+DefaultLoadControl.DEFAULT_BUFFER_FOR_PLAYBACK_AFTER_REBUFFER_MS).setTargetBufferBytes(DefaultLoadControl.DEFAULT_TARGET_BUFFER_BYTES).setPrioritizeTimeOverSizeThresholds(true).build();
 player = new SimpleExoPlayer.Builder(this, renderersFactory).setTrackSelector(trackSelector).setLoadControl(loadControl).build();
 lastSeenTrackGroupArray = null;
         player.addListener(new PlayerEventListener());
