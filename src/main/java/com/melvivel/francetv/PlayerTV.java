@@ -60,7 +60,6 @@ public class PlayerTV extends AppCompatActivity implements NavigationView.OnNavi
 
     private static final String TAG = "ContentValues";
     private PlayerView playerView;
-    public DrawerLayout dl2;
     private DefaultHttpDataSourceFactory dataSourceFactory;
     private DefaultTrackSelector trackSelector;
     private DefaultTrackSelector.Parameters trackSelectorParameters;
@@ -125,8 +124,7 @@ for (int i1=0;i1<mStrings.length;i1++){
 }
 
 Bundle extras = getIntent().getExtras();
-if (extras == null) {}
-else{
+if (extras != null) {
    ReVideos=extras.getString("ReVideos");
 }
 
@@ -151,7 +149,6 @@ url = "";
 drawer.openDrawer(Gravity.START);
         playerView = findViewById(R.id.player_view);
 
-dl2=(DrawerLayout)findViewById(R.id.drawer_layout);
 alertDialogPADS = new AlertDialog.Builder(this).create();
 alertDialogPADS.setMessage("Regarder Ads vidéo pour lire les chaînes");
 alertDialogPADS.setButton(AlertDialog.BUTTON_POSITIVE,"Oui",
@@ -506,7 +503,6 @@ while((idp<Lcha.length)&&tr==false){    if(Gid==(subMenu.getItem(idp).getItemId(
 if(!mStrings2[idp].equals("")&&!mStrings2[idp].equals("N")) {showd(idp);}else{dd=1;navigchn(mStrings[idp]);}tr=true;}
 idp=idp+1;
 }
-DrawerLayout layout = (DrawerLayout) findViewById(R.id.drawer_layout);
     return true;
 }
 
