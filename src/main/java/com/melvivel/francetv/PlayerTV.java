@@ -79,21 +79,21 @@ public class PlayerTV extends AppCompatActivity implements NavigationView.OnNavi
     AlertDialog alertDialogPADS;
     private long contentPosition;
     int quit=0;
-   String gurl2="";String[] Lcha; String[] Lchb;
+   String gurl2="";String[] channelNames; String[] secondLinkKeys;
     int mRewardedAd=0; int GrewardAmount;
-    int ikl=0;int dd=1; int idp=0; int Gid=1; int ISL=0; int contr=1; int instshow=0;int pll=0;
-    String[] mString =new String[400];
-    String[] mStrings = new String[200];
-    String[] mStrings2 = new String[200];
-    String[] Lch = new String[400];
+    int linkCount=0;int linkChoice=1; int idp=0; int Gid=1; int ISL=0; int contr=1; int instshow=0;int pll=0;
+    String[] receivedLinks =new String[400];
+    String[] firstLinks = new String[200];
+    String[] secondLinks = new String[200];
+    String[] receivedKeys = new String[400];
     String ReVideos="0";
     Bundle bundle;
     private FirebaseAuth mAuth;
     private FirebaseAnalytics MFA;
     FirebaseUser currentUser;
-    DatabaseReference DatabaseR;
+    DatabaseReference channelsReference;
     ChildEventListener childListener;
-    static String cl1="Lien 1"; static String cl2="Lien 2";
+    static String firstLinkLabel="Lien 1"; static String secondLinkLabel="Lien 2";
     String url;
 
     @Override protected void onCreate(Bundle savedInstanceState) {
@@ -111,16 +111,16 @@ quit=0;
 ReVideos="0";
 // These resets put every slot back to the empty string so checks such as equals("") work before
 // the database has filled the arrays.
-for (int i2=0;i2<mStrings.length;i2++){
-mStrings[i2]="";
-mStrings2[i2]="";
+for (int i2=0;i2<firstLinks.length;i2++){
+firstLinks[i2]="";
+secondLinks[i2]="";
 }
-ikl=0;
-for (int i1=0;i1<mStrings.length;i1++){
-    mString[i1]="";
-    mStrings[i1]="";
-    mStrings2[i1]="";
-    Lch[i1]="";
+linkCount=0;
+for (int i1=0;i1<firstLinks.length;i1++){
+    receivedLinks[i1]="";
+    firstLinks[i1]="";
+    secondLinks[i1]="";
+    receivedKeys[i1]="";
 }
 
 Bundle extras = getIntent().getExtras();
@@ -181,7 +181,7 @@ mAuth = FirebaseAuth.getInstance();
 currentUser = mAuth.getCurrentUser();
 // The channel list is only read for a signed-in user; otherwise the menu stays empty.
 if (currentUser!=null){
-RealD();
+readChannels();
 Log.d(TAG, "RealD1");}
 }
 
@@ -366,7 +366,7 @@ lastSeenTrackGroupArray = null;
     @Override
     public void onDestroy() {
 pll=1;
-if (DatabaseR != null) {DatabaseR.removeEventListener(childListener);}
+if (channelsReference != null) {channelsReference.removeEventListener(childListener);}
         super.onDestroy();
 }
 
@@ -477,9 +477,9 @@ player.setPlayWhenReady(true);}}}}
 
 /**
  * The buttons are set again on every call, so each press uses the id of the channel currently
- * chosen; dd records which link is playing so onChildChanged updates the right one.
+ * chosen; linkChoice records which link is playing so onChildChanged updates the right one.
  */
-public void showd(final int id){alertDialog.setButton(AlertDialog.BUTTON_POSITIVE,cl1,new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which){dd=1; navigchn(mStrings[id]);}});alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE,cl2,new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which){dd=2;navigchn(mStrings2[id]);}});alertDialog.show();}
+public void showLinkChoice(final int id){alertDialog.setButton(AlertDialog.BUTTON_POSITIVE,firstLinkLabel,new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which){linkChoice=1; navigchn(firstLinks[id]);}});alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE,secondLinkLabel,new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which){linkChoice=2;navigchn(secondLinks[id]);}});alertDialog.show();}
 
 @Override
 public boolean onNavigationItemSelected(@NonNull MenuItem item) {
@@ -489,67 +489,67 @@ idp=0;
 bundle = new Bundle();
 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "tcha");
 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "tchb");
-// Lcha is only assigned once the "zz" child has arrived, so a menu pick before that would fail
+// channelNames is only assigned once the "zz" child has arrived, so a menu pick before that would fail
 // here.
-bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, Lcha[Gid-1]);
+bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, channelNames[Gid-1]);
  MFA.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
 boolean tr=false;
 // The walk finds the menu position whose id matches the selected item and stops at the first
 // match.
-while((idp<Lcha.length)&&tr==false){    if(Gid==(subMenu.getItem(idp).getItemId())){
+while((idp<channelNames.length)&&tr==false){    if(Gid==(subMenu.getItem(idp).getItemId())){
 // A second link that is empty or "N" means the channel has just one link, so it plays at once
 // without the choice dialog.
-if(!mStrings2[idp].equals("")&&!mStrings2[idp].equals("N")) {showd(idp);}else{dd=1;navigchn(mStrings[idp]);}tr=true;}
+if(!secondLinks[idp].equals("")&&!secondLinks[idp].equals("N")) {showLinkChoice(idp);}else{linkChoice=1;navigchn(firstLinks[idp]);}tr=true;}
 idp=idp+1;
 }
     return true;
 }
 
-void RealD(){
-DatabaseR= FirebaseDatabase.getInstance().getReference().child("FRTV*");
+void readChannels(){
+channelsReference= FirebaseDatabase.getInstance().getReference().child("FRTV*");
 
 Log.d(TAG, "wxc 00PP");
- childListener = DatabaseR.addChildEventListener(new ChildEventListener() {
+ childListener = channelsReference.addChildEventListener(new ChildEventListener() {
 // Children arrive in key order, so after "zz" the even positions (0, 2, 4…) hold each channel's
-// first link and the odd positions its second link; with 7 entries, ikl2 is 3 and the seventh has
+// first link and the odd positions its second link; with 7 entries, channelCount is 3 and the seventh has
 // no pair, so it is dropped.
 @Override
 public void onChildAdded(@NonNull final DataSnapshot dataSnapshot, @Nullable String previousChildKey) {
 Log.d(TAG, "wxc 00");
 // The "zz" child marks the end of the list; before it, children alternate between first and second link of each channel.
 if(!dataSnapshot.getKey().equals("zz")){
-           mString[ikl] = dataSnapshot.getValue(String.class);
-            Lch[ikl]=dataSnapshot.getKey();
-            ikl=ikl+1;}
+           receivedLinks[linkCount] = dataSnapshot.getValue(String.class);
+            receivedKeys[linkCount]=dataSnapshot.getKey();
+            linkCount=linkCount+1;}
 else{
 // Integer division keeps whole pairs only, e.g. 6 entries give 3 channels and 5 entries give 2.
-int ikl2=ikl/2;
-Log.d(TAG, "ikl2"+ikl2);
-Lcha=new String[ikl2];
-Lchb=new String[ikl2];
+int channelCount=linkCount/2;
+Log.d(TAG, "ikl2"+channelCount);
+channelNames=new String[channelCount];
+secondLinkKeys=new String[channelCount];
 int d=0;
-          for (int k=0;k<ikl2*2;k++){
+          for (int k=0;k<channelCount*2;k++){
                 if(k%2==0){
-                Lcha[d] =Lch[k];
-                mStrings[d]=mString[k];
+                channelNames[d] =receivedKeys[k];
+                firstLinks[d]=receivedLinks[k];
                 d=d+1;
                 }
                 else{
-                Lchb[d-1] =Lch[k];
-                mStrings2[d-1]=mString[k];}
+                secondLinkKeys[d-1] =receivedKeys[k];
+                secondLinks[d-1]=receivedLinks[k];}
                             }
 // Playback starts on the first channel's first link as soon as the list is complete; while the
 // activity is stopped there is no player, and init() plays url when it starts again.
-url=mStrings[0];
+url=firstLinks[0];
 contentMediaSource = buildMediaSource(Uri.parse(url));
 if (player != null) {player.seekTo(contentPosition);
 player.prepare(contentMediaSource, false,true);
 player.setPlayWhenReady(true);}
 
                 // Item ids start at 1, so the channel at index i has id i+1;
-                // onNavigationItemSelected and onChildChanged read Lcha[Gid-1] on that basis.
-                for(int i=0;i<Lcha.length;i++){subMenu.add(i,i+1,1,Lcha[i]);}
+                // onNavigationItemSelected and onChildChanged read channelNames[Gid-1] on that basis.
+                for(int i=0;i<channelNames.length;i++){subMenu.add(i,i+1,1,channelNames[i]);}
 
 drawer.openDrawer(Gravity.START);
 }
@@ -558,16 +558,16 @@ drawer.openDrawer(Gravity.START);
 
    @Override
 public void onChildChanged(@NonNull DataSnapshot dataSnapshot, String previousChildKey) {
-String datUrl=dataSnapshot.getValue(String.class);
-// Setting l to ikl/2-1 makes the loop stop after this pass once a key matches, so only the first
+String newUrl=dataSnapshot.getValue(String.class);
+// Setting l to linkCount/2-1 makes the loop stop after this pass once a key matches, so only the first
 // channel with that key is updated.
-for(int l=0;l<ikl/2;l++){if(dataSnapshot.getKey().equals(Lcha[l])){mStrings[l]=dataSnapshot.getValue(String.class);l=ikl/2-1;}  if(dataSnapshot.getKey().equals(Lchb[l])){mStrings2[l]=dataSnapshot.getValue(String.class);l=ikl/2-1;}}
+for(int l=0;l<linkCount/2;l++){if(dataSnapshot.getKey().equals(channelNames[l])){firstLinks[l]=dataSnapshot.getValue(String.class);l=linkCount/2-1;}  if(dataSnapshot.getKey().equals(secondLinkKeys[l])){secondLinks[l]=dataSnapshot.getValue(String.class);l=linkCount/2-1;}}
 // The new link is applied to the player only when it belongs to the selected channel, the matching
-// link choice (dd) is in use, and the activity is in the foreground (pll is 0).
-if(dataSnapshot.getKey().equals(Lcha[Gid-1])){Log.d(TAG, "Lcha"+Lcha[Gid-1]);if(dd==1){url=datUrl;if( pll==0){contentMediaSource = buildMediaSource(Uri.parse(url));player.seekTo(contentPosition);
+// link choice (linkChoice) is in use, and the activity is in the foreground (pll is 0).
+if(dataSnapshot.getKey().equals(channelNames[Gid-1])){Log.d(TAG, "Lcha"+channelNames[Gid-1]);if(linkChoice==1){url=newUrl;if( pll==0){contentMediaSource = buildMediaSource(Uri.parse(url));player.seekTo(contentPosition);
 player.prepare(contentMediaSource, false,true);
 player.setPlayWhenReady(true);}}}
-if(dataSnapshot.getKey().equals(Lchb[Gid-1])){Log.d(TAG, "Lchb"+Lchb[Gid-1]);if(dd==2){url=datUrl;if( pll==0){contentMediaSource = buildMediaSource(Uri.parse(url));player.seekTo(contentPosition);
+if(dataSnapshot.getKey().equals(secondLinkKeys[Gid-1])){Log.d(TAG, "Lchb"+secondLinkKeys[Gid-1]);if(linkChoice==2){url=newUrl;if( pll==0){contentMediaSource = buildMediaSource(Uri.parse(url));player.seekTo(contentPosition);
 player.prepare(contentMediaSource, false,true);
 player.setPlayWhenReady(true);
 }}}
