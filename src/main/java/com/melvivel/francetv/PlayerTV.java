@@ -79,9 +79,9 @@ public class PlayerTV extends AppCompatActivity implements NavigationView.OnNavi
     AlertDialog alertDialogPADS;
     private long contentPosition;
     int quit=0;
-   String gurl2="";String[] channelNames; String[] secondLinkKeys;
+   String chosenUrl="";String[] channelNames; String[] secondLinkKeys;
     int mRewardedAd=0; int GrewardAmount;
-    int linkCount=0;int linkChoice=1; int idp=0; int Gid=1; int ISL=0; int contr=1; int instshow=0;int pll=0;
+    int linkCount=0;int linkChoice=1; int itemPosition=0; int selectedId=1; int ISL=0; int contr=1; int instshow=0;int inBackground=0;
     String[] receivedLinks =new String[400];
     String[] firstLinks = new String[200];
     String[] secondLinks = new String[200];
@@ -89,7 +89,7 @@ public class PlayerTV extends AppCompatActivity implements NavigationView.OnNavi
     String ReVideos="0";
     Bundle bundle;
     private FirebaseAuth mAuth;
-    private FirebaseAnalytics MFA;
+    private FirebaseAnalytics firebaseAnalytics;
     FirebaseUser currentUser;
     DatabaseReference channelsReference;
     ChildEventListener childListener;
@@ -99,11 +99,11 @@ public class PlayerTV extends AppCompatActivity implements NavigationView.OnNavi
     @Override protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.playertv);
-// pll is 0 while the activity is in the foreground; onChildChanged only applies stream updates
+// inBackground is 0 while the activity is in the foreground; onChildChanged only applies stream updates
 // while it is 0.
-pll=0;
+inBackground=0;
 ISL=0;
-Gid=1;
+selectedId=1;
 instshow=0;
 contr=1;
 GrewardAmount=8;
@@ -132,10 +132,10 @@ if (extras != null) {
 DisplayRewardedAd();
 url = "";
 
-        gurl2 = "";
+        chosenUrl = "";
 
-        MFA = FirebaseAnalytics.getInstance(this);
-        MFA.setAnalyticsCollectionEnabled(true);
+        firebaseAnalytics = FirebaseAnalytics.getInstance(this);
+        firebaseAnalytics.setAnalyticsCollectionEnabled(true);
         drawer = findViewById(R.id.drawer_layout);
 
         NavigationView navigationView = findViewById(R.id.nav_view);
@@ -215,13 +215,13 @@ Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 
     public void init() {
 
-        // A channel chosen earlier (gurl2) takes priority over url when the player is rebuilt
+        // A channel chosen earlier (chosenUrl) takes priority over url when the player is rebuilt
         // after a stop, unless it is empty or "N".
-        if(!gurl2.equals("")&&!gurl2.equals("N")){ url=gurl2;}
+        if(!chosenUrl.equals("")&&!chosenUrl.equals("N")){ url=chosenUrl;}
 
-String CLIENT_ID = "FRsTVAg99*";
+String userAgent = "FRsTVAg99*";
 // The last argument lets HTTP redirects that cross between http and https be followed.
-dataSourceFactory =  new DefaultHttpDataSourceFactory(CLIENT_ID, null, DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS, DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS, true);
+dataSourceFactory =  new DefaultHttpDataSourceFactory(userAgent, null, DefaultHttpDataSource.DEFAULT_CONNECT_TIMEOUT_MILLIS, DefaultHttpDataSource.DEFAULT_READ_TIMEOUT_MILLIS, true);
 
         AdaptiveTrackSelection.Factory trackSelectionFactory = new AdaptiveTrackSelection.Factory();
         DefaultRenderersFactory renderersFactory = new DefaultRenderersFactory(this,
@@ -307,7 +307,7 @@ lastSeenTrackGroupArray = null;
 
     @Override
     public void onStart() {
-        super.onStart();pll=0;
+        super.onStart();inBackground=0;
         Log.d(TAG, "RealD3");
         // From API 24 windows can stay visible while paused, so the player lives from onStart to
         // onStop; on older versions it lives from onResume to onPause.
@@ -322,7 +322,7 @@ lastSeenTrackGroupArray = null;
     @Override
     public void onResume() {
         super.onResume();
-        pll=0;
+        inBackground=0;
         Log.d(TAG, "RealD4");
         // This also covers the case where onStart already built a player, so it avoids creating a
         // second one on newer versions.
@@ -343,7 +343,7 @@ lastSeenTrackGroupArray = null;
 
     @Override
     public void onPause() {
-        super.onPause(); pll=1;
+        super.onPause(); inBackground=1;
         if (Util.SDK_INT <= 23) {
             if (playerView != null) {
                 playerView.onPause();
@@ -354,7 +354,7 @@ lastSeenTrackGroupArray = null;
 
     @Override
     public void onStop() {
-        super.onStop();pll=1;
+        super.onStop();inBackground=1;
         if (Util.SDK_INT > 23) {
             if (playerView != null) {
                 playerView.onPause();
@@ -365,7 +365,7 @@ lastSeenTrackGroupArray = null;
 
     @Override
     public void onDestroy() {
-pll=1;
+inBackground=1;
 if (channelsReference != null) {channelsReference.removeEventListener(childListener);}
         super.onDestroy();
 }
@@ -441,14 +441,14 @@ v.setSystemUiVisibility(uiOptions);
 }
 
 // Plays the given stream; every few channel changes a rewarded ad is shown first when one is loaded.
-public void navigchn(String ur2){
-gurl2=ur2;
-if(!ur2.equals("")&&!ur2.equals("o")){
+public void changeChannel(String channelUrl){
+chosenUrl=channelUrl;
+if(!channelUrl.equals("")&&!channelUrl.equals("o")){
 // The empty string and "o" are ignored, so they neither play a stream nor use up one of the
 // counted changes.
 GrewardAmount=GrewardAmount-1;
 if(GrewardAmount>0){
-contentMediaSource = buildMediaSource(Uri.parse(ur2));player.seekTo(contentPosition);
+contentMediaSource = buildMediaSource(Uri.parse(channelUrl));player.seekTo(contentPosition);
 player.prepare(contentMediaSource, false,true);
 player.setPlayWhenReady(true);
 
@@ -457,8 +457,8 @@ player.setPlayWhenReady(true);
 Log.d(TAG, "The interstitial contr3");
 GrewardAmount=0;
 
-// The stream is not started here; onUnityAdsShowComplete or onUnityAdsShowFailure plays gurl2 once
-// the ad ends (init() does if the activity was stopped meanwhile), so gurl2 must be set before this
+// The stream is not started here; onUnityAdsShowComplete or onUnityAdsShowFailure plays chosenUrl once
+// the ad ends (init() does if the activity was stopped meanwhile), so chosenUrl must be set before this
 // point.
 if(mRewardedAd==1){quit=0;
 
@@ -470,7 +470,7 @@ Log.d(TAG, "The rewarded ad wasn't ready yet.");
 // No ad is loaded, so the change goes through at once and the next change will check for a loaded
 // ad again.
 GrewardAmount=1;DisplayRewardedAd();
-contentMediaSource = buildMediaSource(Uri.parse(ur2));
+contentMediaSource = buildMediaSource(Uri.parse(channelUrl));
           player.seekTo(contentPosition);
 player.prepare(contentMediaSource, false,true);
 player.setPlayWhenReady(true);}}}}
@@ -479,29 +479,29 @@ player.setPlayWhenReady(true);}}}}
  * The buttons are set again on every call, so each press uses the id of the channel currently
  * chosen; linkChoice records which link is playing so onChildChanged updates the right one.
  */
-public void showLinkChoice(final int id){alertDialog.setButton(AlertDialog.BUTTON_POSITIVE,firstLinkLabel,new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which){linkChoice=1; navigchn(firstLinks[id]);}});alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE,secondLinkLabel,new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which){linkChoice=2;navigchn(secondLinks[id]);}});alertDialog.show();}
+public void showLinkChoice(final int id){alertDialog.setButton(AlertDialog.BUTTON_POSITIVE,firstLinkLabel,new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which){linkChoice=1; changeChannel(firstLinks[id]);}});alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE,secondLinkLabel,new DialogInterface.OnClickListener(){public void onClick(DialogInterface dialog, int which){linkChoice=2;changeChannel(secondLinks[id]);}});alertDialog.show();}
 
 @Override
 public boolean onNavigationItemSelected(@NonNull MenuItem item) {
 
-Gid=item.getItemId();
-idp=0;
+selectedId=item.getItemId();
+itemPosition=0;
 bundle = new Bundle();
 bundle.putString(FirebaseAnalytics.Param.ITEM_ID, "tcha");
 bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "tchb");
 // channelNames is only assigned once the "zz" child has arrived, so a menu pick before that would fail
 // here.
-bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, channelNames[Gid-1]);
- MFA.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
+bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, channelNames[selectedId-1]);
+ firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, bundle);
 
-boolean tr=false;
+boolean found=false;
 // The walk finds the menu position whose id matches the selected item and stops at the first
 // match.
-while((idp<channelNames.length)&&tr==false){    if(Gid==(subMenu.getItem(idp).getItemId())){
+while((itemPosition<channelNames.length)&&found==false){    if(selectedId==(subMenu.getItem(itemPosition).getItemId())){
 // A second link that is empty or "N" means the channel has just one link, so it plays at once
 // without the choice dialog.
-if(!secondLinks[idp].equals("")&&!secondLinks[idp].equals("N")) {showLinkChoice(idp);}else{linkChoice=1;navigchn(firstLinks[idp]);}tr=true;}
-idp=idp+1;
+if(!secondLinks[itemPosition].equals("")&&!secondLinks[itemPosition].equals("N")) {showLinkChoice(itemPosition);}else{linkChoice=1;changeChannel(firstLinks[itemPosition]);}found=true;}
+itemPosition=itemPosition+1;
 }
     return true;
 }
@@ -548,7 +548,7 @@ player.prepare(contentMediaSource, false,true);
 player.setPlayWhenReady(true);}
 
                 // Item ids start at 1, so the channel at index i has id i+1;
-                // onNavigationItemSelected and onChildChanged read channelNames[Gid-1] on that basis.
+                // onNavigationItemSelected and onChildChanged read channelNames[selectedId-1] on that basis.
                 for(int i=0;i<channelNames.length;i++){subMenu.add(i,i+1,1,channelNames[i]);}
 
 drawer.openDrawer(Gravity.START);
@@ -563,11 +563,11 @@ String newUrl=dataSnapshot.getValue(String.class);
 // channel with that key is updated.
 for(int l=0;l<linkCount/2;l++){if(dataSnapshot.getKey().equals(channelNames[l])){firstLinks[l]=dataSnapshot.getValue(String.class);l=linkCount/2-1;}  if(dataSnapshot.getKey().equals(secondLinkKeys[l])){secondLinks[l]=dataSnapshot.getValue(String.class);l=linkCount/2-1;}}
 // The new link is applied to the player only when it belongs to the selected channel, the matching
-// link choice (linkChoice) is in use, and the activity is in the foreground (pll is 0).
-if(dataSnapshot.getKey().equals(channelNames[Gid-1])){Log.d(TAG, "Lcha"+channelNames[Gid-1]);if(linkChoice==1){url=newUrl;if( pll==0){contentMediaSource = buildMediaSource(Uri.parse(url));player.seekTo(contentPosition);
+// link choice (linkChoice) is in use, and the activity is in the foreground (inBackground is 0).
+if(dataSnapshot.getKey().equals(channelNames[selectedId-1])){Log.d(TAG, "Lcha"+channelNames[selectedId-1]);if(linkChoice==1){url=newUrl;if( inBackground==0){contentMediaSource = buildMediaSource(Uri.parse(url));player.seekTo(contentPosition);
 player.prepare(contentMediaSource, false,true);
 player.setPlayWhenReady(true);}}}
-if(dataSnapshot.getKey().equals(secondLinkKeys[Gid-1])){Log.d(TAG, "Lchb"+secondLinkKeys[Gid-1]);if(linkChoice==2){url=newUrl;if( pll==0){contentMediaSource = buildMediaSource(Uri.parse(url));player.seekTo(contentPosition);
+if(dataSnapshot.getKey().equals(secondLinkKeys[selectedId-1])){Log.d(TAG, "Lchb"+secondLinkKeys[selectedId-1]);if(linkChoice==2){url=newUrl;if( inBackground==0){contentMediaSource = buildMediaSource(Uri.parse(url));player.seekTo(contentPosition);
 player.prepare(contentMediaSource, false,true);
 player.setPlayWhenReady(true);
 }}}
@@ -611,7 +611,7 @@ private IUnityAdsShowListener showListener = new IUnityAdsShowListener() {
 @Override
 public void onUnityAdsShowFailure(String placementId, UnityAds.UnityAdsShowError error, String message) {
 Log.e("UnityAdsExample", "Unity Ads failed to show ad for " + placementId + " with error: [" + error + "] " + message);
-contentMediaSource = buildMediaSource(Uri.parse(gurl2));
+contentMediaSource = buildMediaSource(Uri.parse(chosenUrl));
         if (player != null) {player.seekTo(contentPosition);
 player.prepare(contentMediaSource, false,true);
 player.setPlayWhenReady(true);}mRewardedAd=0;
@@ -634,7 +634,7 @@ Log.v("UnityAdsExample", "onUnityAdsShowComplete: " + placementId);
 // The stream and a fresh count start only after a completed view; any other completion state
 // leaves playback stopped.
 if (state.equals(UnityAds.UnityAdsShowCompletionState.COMPLETED)) {GrewardAmount=5;mRewardedAd=0;
-contentMediaSource = buildMediaSource(Uri.parse(gurl2));
+contentMediaSource = buildMediaSource(Uri.parse(chosenUrl));
         if (player != null) {player.seekTo(contentPosition);
 player.prepare(contentMediaSource, false,true);
 player.setPlayWhenReady(true);}DisplayRewardedAd();}
