@@ -76,11 +76,11 @@ public class PlayerTV extends AppCompatActivity implements NavigationView.OnNavi
     SubMenu subMenu;
     DrawerLayout drawer;
     AlertDialog alertDialog;
-    AlertDialog alertDialogPADS;
+    AlertDialog watchAdsDialog;
     private long contentPosition;
     int quit=0;
    String chosenUrl="";String[] channelNames; String[] secondLinkKeys;
-    int mRewardedAd=0; int GrewardAmount;
+    int rewardedAdLoaded=0; int changesBeforeAd;
     int linkCount=0;int linkChoice=1; int itemPosition=0; int selectedId=1; int ISL=0; int contr=1; int instshow=0;int inBackground=0;
     String[] receivedLinks =new String[400];
     String[] firstLinks = new String[200];
@@ -106,7 +106,7 @@ ISL=0;
 selectedId=1;
 instshow=0;
 contr=1;
-GrewardAmount=8;
+changesBeforeAd=8;
 quit=0;
 ReVideos="0";
 // These resets put every slot back to the empty string so checks such as equals("") work before
@@ -129,7 +129,7 @@ if (extras != null) {
 }
 
 // The rewarded ad is loaded early so it can be ready by the time the change counter reaches zero.
-DisplayRewardedAd();
+loadRewardedAd();
 url = "";
 
         chosenUrl = "";
@@ -149,18 +149,18 @@ url = "";
 drawer.openDrawer(Gravity.START);
         playerView = findViewById(R.id.player_view);
 
-alertDialogPADS = new AlertDialog.Builder(this).create();
-alertDialogPADS.setMessage("Regarder Ads vidéo pour lire les chaînes");
-alertDialogPADS.setButton(AlertDialog.BUTTON_POSITIVE,"Oui",
+watchAdsDialog = new AlertDialog.Builder(this).create();
+watchAdsDialog.setMessage("Regarder Ads vidéo pour lire les chaînes");
+watchAdsDialog.setButton(AlertDialog.BUTTON_POSITIVE,"Oui",
 new DialogInterface.OnClickListener() {
 public void onClick(DialogInterface dialog, int which) {
-alertDialogPADS.dismiss();
+watchAdsDialog.dismiss();
 }
 });
-alertDialogPADS.setButton(AlertDialog.BUTTON_NEGATIVE,"Non",
+watchAdsDialog.setButton(AlertDialog.BUTTON_NEGATIVE,"Non",
         new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
-                alertDialogPADS.dismiss();
+                watchAdsDialog.dismiss();
             }
         });
 
@@ -446,8 +446,8 @@ chosenUrl=channelUrl;
 if(!channelUrl.equals("")&&!channelUrl.equals("o")){
 // The empty string and "o" are ignored, so they neither play a stream nor use up one of the
 // counted changes.
-GrewardAmount=GrewardAmount-1;
-if(GrewardAmount>0){
+changesBeforeAd=changesBeforeAd-1;
+if(changesBeforeAd>0){
 contentMediaSource = buildMediaSource(Uri.parse(channelUrl));player.seekTo(contentPosition);
 player.prepare(contentMediaSource, false,true);
 player.setPlayWhenReady(true);
@@ -455,12 +455,12 @@ player.setPlayWhenReady(true);
 }else{
 
 Log.d(TAG, "The interstitial contr3");
-GrewardAmount=0;
+changesBeforeAd=0;
 
 // The stream is not started here; onUnityAdsShowComplete or onUnityAdsShowFailure plays chosenUrl once
 // the ad ends (init() does if the activity was stopped meanwhile), so chosenUrl must be set before this
 // point.
-if(mRewardedAd==1){quit=0;
+if(rewardedAdLoaded==1){quit=0;
 
 UnityAds.show(PlayerTV.this, "Rewarded_Android",new UnityAdsShowOptions(), showListener);
 
@@ -469,7 +469,7 @@ UnityAds.show(PlayerTV.this, "Rewarded_Android",new UnityAdsShowOptions(), showL
 Log.d(TAG, "The rewarded ad wasn't ready yet.");
 // No ad is loaded, so the change goes through at once and the next change will check for a loaded
 // ad again.
-GrewardAmount=1;DisplayRewardedAd();
+changesBeforeAd=1;loadRewardedAd();
 contentMediaSource = buildMediaSource(Uri.parse(channelUrl));
           player.seekTo(contentPosition);
 player.prepare(contentMediaSource, false,true);
@@ -592,17 +592,17 @@ player.setPlayWhenReady(true);
 });
 }
 
-    public void DisplayRewardedAd(){
+    public void loadRewardedAd(){
 UnityAds.load("Rewarded_Android", loadListener);}
 
 private IUnityAdsLoadListener loadListener = new IUnityAdsLoadListener() {
 
 @Override
-public void onUnityAdsAdLoaded(String placementId) {mRewardedAd=1;}
+public void onUnityAdsAdLoaded(String placementId) {rewardedAdLoaded=1;}
 
 @Override
 public void onUnityAdsFailedToLoad(String placementId, UnityAds.UnityAdsLoadError error, String message) {
-Log.e("UnityAdsExample", "Unity Ads failed to load ad for " + placementId + " with error: [" + error + "] " + message);mRewardedAd=0;
+Log.e("UnityAdsExample", "Unity Ads failed to load ad for " + placementId + " with error: [" + error + "] " + message);rewardedAdLoaded=0;
 }
 };
 
@@ -614,13 +614,13 @@ Log.e("UnityAdsExample", "Unity Ads failed to show ad for " + placementId + " wi
 contentMediaSource = buildMediaSource(Uri.parse(chosenUrl));
         if (player != null) {player.seekTo(contentPosition);
 player.prepare(contentMediaSource, false,true);
-player.setPlayWhenReady(true);}mRewardedAd=0;
-DisplayRewardedAd();
+player.setPlayWhenReady(true);}rewardedAdLoaded=0;
+loadRewardedAd();
 }
 
 @Override
 public void onUnityAdsShowStart(String placementId) {
-Log.v("UnityAdsExample", "onUnityAdsShowStart: " + placementId);mRewardedAd=0;}
+Log.v("UnityAdsExample", "onUnityAdsShowStart: " + placementId);rewardedAdLoaded=0;}
 
 @Override
 public void onUnityAdsShowClick(String placementId) {
@@ -633,11 +633,11 @@ Log.v("UnityAdsExample", "onUnityAdsShowComplete: " + placementId);
 
 // The stream and a fresh count start only after a completed view; any other completion state
 // leaves playback stopped.
-if (state.equals(UnityAds.UnityAdsShowCompletionState.COMPLETED)) {GrewardAmount=5;mRewardedAd=0;
+if (state.equals(UnityAds.UnityAdsShowCompletionState.COMPLETED)) {changesBeforeAd=5;rewardedAdLoaded=0;
 contentMediaSource = buildMediaSource(Uri.parse(chosenUrl));
         if (player != null) {player.seekTo(contentPosition);
 player.prepare(contentMediaSource, false,true);
-player.setPlayWhenReady(true);}DisplayRewardedAd();}
+player.setPlayWhenReady(true);}loadRewardedAd();}
 }
 };
 
