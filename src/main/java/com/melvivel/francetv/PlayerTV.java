@@ -562,8 +562,8 @@ String newUrl=dataSnapshot.getValue(String.class);
 // Setting l to linkCount/2-1 makes the loop stop after this pass once a key matches, so only the first
 // channel with that key is updated.
 for(int l=0;l<linkCount/2;l++){if(dataSnapshot.getKey().equals(channelNames[l])){firstLinks[l]=dataSnapshot.getValue(String.class);l=linkCount/2-1;}  if(dataSnapshot.getKey().equals(secondLinkKeys[l])){secondLinks[l]=dataSnapshot.getValue(String.class);l=linkCount/2-1;}}
-// The new link is applied to the player only when it belongs to the selected channel, the matching
-// link choice (linkChoice) is in use, and the activity is in the foreground (inBackground is 0).
+// The new link is applied to the player only when it belongs to the selected channel, it is the
+// link in use (linkChoice), and the activity is in the foreground (inBackground is 0).
 if(dataSnapshot.getKey().equals(channelNames[selectedId-1])){Log.d(TAG, "Lcha"+channelNames[selectedId-1]);if(linkChoice==1){url=newUrl;if( inBackground==0){contentMediaSource = buildMediaSource(Uri.parse(url));player.seekTo(contentPosition);
 player.prepare(contentMediaSource, false,true);
 player.setPlayWhenReady(true);}}}
